@@ -36,6 +36,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 import com.gartavia.launcher.WaystoneApp;
 
@@ -205,40 +206,37 @@ public class WaystoneAppIT {
     }
 
     @Test
-    public void settingsShowsTheInstallOpensItsFolderAndReDownloads() throws Exception {
+    public void settingsShowsTheInstallOpensItsFolderAndReDownloads() throws Throwable {
         WaystoneApp app = Harness.launch();
         play(app);
         JDialog settings = settings(app);
         String message = (String) Harness.find(settings, JOptionPane.class).get(0).getMessage();
         assertTrue(message, message.contains("Installed in " + install) && message.contains("Waystone 1.0.0"));
-        opens(() -> Harness.button(settings, "Open install folder").doClick(), install.toString());
+        opens(() -> SwingUtilities.invokeAndWait(Harness.button(settings, "Open install folder")::doClick),
+                install.toString());
 
         JDialog again = settings(app);
         SwingUtilities.invokeAndWait(() -> Harness.button(again, "Re-download Gartavia").doClick());
         awaitStatus(app, "The next Play downloads Gartavia again.");
         assertFalse(Files.exists(install.resolve("version-live.txt")));
+        play(app);
+        assertEquals("1.4.2", read(install.resolve("version-live.txt")));
     }
 
     @Test
-    public void discordHeroLinksAndReadMoreOpenTheBrowser() throws Exception {
+    public void discordHeroLinksAndReadMoreOpenTheBrowser() throws Throwable {
         WaystoneApp app = Harness.launch();
         awaitStatus(app, ONLINE + "First play downloads 1.4.2");
         AbstractButton discord = Harness.field(app, "discord");
-        opens(discord::doClick, "https://discord.example.com/gartavia");
+        opens(() -> SwingUtilities.invokeAndWait(discord::doClick), "https://discord.example.com/gartavia");
         JComponent hero = Harness.field(app, "hero");
         for (Object[] link : links(app)) {
             Rectangle r = (Rectangle) link[0];
-            opens(() -> hero.dispatchEvent(new java.awt.event.MouseEvent(hero, java.awt.event.MouseEvent.MOUSE_CLICKED,
-                    0, 0, r.x + r.width / 2, r.y + r.height / 2, 1, false, java.awt.event.MouseEvent.BUTTON1)),
-                    (String) link[1]);
+            opens(() -> Harness.click(hero, r.x + r.width / 2, r.y + r.height / 2), (String) link[1]);
         }
-        for (JLabel label : Harness.find((Container) Harness.field(app, "news"), JLabel.class)) {
-            if (label.getText().contains("Read more")) {
-                opens(() -> label.dispatchEvent(new java.awt.event.MouseEvent(label,
-                        java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false,
-                        java.awt.event.MouseEvent.BUTTON1)), "https://gartavia.example.com/news/winter");
-            }
-        }
+        JLabel readMore = Harness.find((Container) Harness.field(app, "news"), JLabel.class).stream()
+                .filter(label -> label.getText().contains("Read more")).findFirst().get();
+        opens(() -> Harness.click(readMore, 5, 5), "https://gartavia.example.com/news/winter");
     }
 
     // --- Helpers ---------------------------------------------------------------
@@ -315,10 +313,10 @@ public class WaystoneAppIT {
         return Harness.dialog("Settings");
     }
 
-    /** Runs the action on the event thread and waits for the stand-in browser to be asked for url. */
-    private static void opens(Runnable action, String url) throws Exception {
+    /** Runs the action and waits for the stand-in browser to be asked for url. */
+    private static void opens(ThrowingRunnable action, String url) throws Throwable {
         int seen = Harness.lines(opened).size();
-        SwingUtilities.invokeAndWait(action);
+        action.run();
         Harness.waitFor("the browser", 20, () -> Harness.lines(opened).size() > seen);
         assertEquals(url, Harness.lines(opened).get(seen));
     }
