@@ -219,7 +219,8 @@ public class WaystoneAppIT {
         SwingUtilities.invokeAndWait(() -> Harness.button(again, "Re-download Gartavia").doClick());
         awaitStatus(app, "The next Play downloads Gartavia again.");
         assertFalse(Files.exists(install.resolve("version-live.txt")));
-        play(app);
+        SwingUtilities.invokeAndWait(((AbstractButton) Harness.field(app, "play"))::doClick);
+        awaitStatus(app, STARTED);
         assertEquals("1.4.2", read(install.resolve("version-live.txt")));
     }
 
