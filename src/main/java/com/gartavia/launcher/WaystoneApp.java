@@ -38,6 +38,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -84,8 +85,10 @@ public final class WaystoneApp extends JFrame {
     static final Color GOLD = new Color(214, 178, 106);
 
     private final List<WaystoneApi.Server> servers = new ArrayList<WaystoneApi.Server>();
-    private final Map<String, BufferedImage> banners = new HashMap<String, BufferedImage>();
-    private final Map<String, BufferedImage> icons = new HashMap<String, BufferedImage>();
+    private final Map<String, BufferedImage> banners =
+            Collections.synchronizedMap(new HashMap<String, BufferedImage>());
+    private final Map<String, BufferedImage> icons =
+            Collections.synchronizedMap(new HashMap<String, BufferedImage>());
     private WaystoneApi.Server selected;
     private String channel;
     private boolean showHidden;
@@ -776,6 +779,7 @@ public final class WaystoneApp extends JFrame {
         } else if (pick == 1 && channel != null) {
             try {
                 Files.deleteIfExists(versionPath(selected, channel));
+                Files.deleteIfExists(dir.resolve(".waystone-files"));
                 setStatus("The next Play downloads " + selected.name + " again.");
             } catch (IOException e) {
                 setStatus(e.getMessage());
@@ -1426,7 +1430,13 @@ public final class WaystoneApp extends JFrame {
                             "Waystone " + latest.version + " is available. Update now?",
                             "Waystone update", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE);
                     if (choice == JOptionPane.YES_OPTION) {
-                        LauncherSelfUpdate.downloadAndLaunchInstaller(latest.downloadUrl);
+                        try {
+                            LauncherSelfUpdate.downloadAndLaunchInstaller(latest.downloadUrl);
+                        } catch (IOException e) {
+                            JOptionPane.showMessageDialog(WaystoneApp.this, "Couldn't update Waystone: "
+                                    + e.getMessage(), "Waystone update", JOptionPane.ERROR_MESSAGE);
+                            return;
+                        }
                         System.exit(0);
                     }
                 } catch (Exception ignored) {

@@ -215,6 +215,9 @@ public class WaystoneAppIT {
         opens(() -> SwingUtilities.invokeAndWait(Harness.button(settings, "Open install folder")::doClick),
                 install.toString());
 
+        Path jar = install.resolve("gartavia-live.jar");
+        FileTime before = FileTime.fromMillis(1_000_000_000_000L);
+        Files.setLastModifiedTime(jar, before);
         JDialog again = settings(app);
         SwingUtilities.invokeAndWait(() -> Harness.button(again, "Re-download Gartavia").doClick());
         awaitStatus(app, "The next Play downloads Gartavia again.");
@@ -222,6 +225,7 @@ public class WaystoneAppIT {
         SwingUtilities.invokeAndWait(((AbstractButton) Harness.field(app, "play"))::doClick);
         awaitStatus(app, STARTED);
         assertEquals("1.4.2", read(install.resolve("version-live.txt")));
+        assertFalse(before.equals(Files.getLastModifiedTime(jar)));
     }
 
     @Test
