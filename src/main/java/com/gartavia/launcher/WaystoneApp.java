@@ -885,7 +885,7 @@ public final class WaystoneApp extends JFrame {
                 g.fillRect(0, 0, w, h);
             }
             // Fade the bottom of the art into BG so the name stays readable.
-            g.setPaint(new GradientPaint(0, h * 0.35f, new Color(13, 11, 18, 0),
+            g.setPaint(new GradientPaint(0, h * 0.35f, alpha(BG, 0),
                     0, h, BG));
             g.fillRect(0, 0, w, h);
 
@@ -1290,7 +1290,7 @@ public final class WaystoneApp extends JFrame {
             g.scale(s, s);
             // the glow behind the stone
             g.setPaint(new RadialGradientPaint(32f, 34f, 30f,
-                    new float[]{0f, 1f}, new Color[]{new Color(214, 178, 106, 110), new Color(214, 178, 106, 0)}));
+                    new float[]{0f, 1f}, new Color[]{alpha(GOLD, 110), alpha(GOLD, 0)}));
             g.fillOval(2, 4, 60, 60);
             // the stone: a tall rounded tablet
             GeneralPath stone = new GeneralPath();
@@ -1302,7 +1302,7 @@ public final class WaystoneApp extends JFrame {
             stone.closePath();
             g.setPaint(new GradientPaint(17, 4, new Color(96, 88, 112), 47, 60, new Color(36, 31, 46)));
             g.fill(stone);
-            g.setColor(new Color(20, 17, 27));
+            g.setColor(PANEL);
             g.setStroke(new BasicStroke(1.6f));
             g.draw(stone);
             // the rune, carved into the face
@@ -1318,7 +1318,7 @@ public final class WaystoneApp extends JFrame {
             g.drawLine(32, 36, 32, 48);
             g.drawLine(27, 44, 37, 44);
             // the gold base line
-            g.setColor(new Color(214, 178, 106, 160));
+            g.setColor(alpha(GOLD, 160));
             g.fillRoundRect(12, 58, 40, 3, 3, 3);
             g.dispose();
             CACHE.put(size, img);
