@@ -105,7 +105,7 @@ public final class WaystoneApp extends JFrame {
     private boolean busy;
 
     private WaystoneApp() {
-        super("Waystone");
+        super(NAME);
         setUndecorated(true);
         setSize(W, H);
         setLocationRelativeTo(null);
