@@ -1207,7 +1207,7 @@ public final class WaystoneApp extends JFrame {
             String t = busy ? "WORKING..." : getText();
             g.setFont(new Font(Font.SERIF, Font.BOLD, t.length() > 8 ? 16 : 22));
             FontMetrics fm = g.getFontMetrics();
-            int tx = (w - fm.stringWidth(t)) / 2 - (t.length() - 1) * 1;
+            int tx = (w - fm.stringWidth(t)) / 2 - (t.length() - 1);
             int ty = (h + fm.getAscent() - fm.getDescent()) / 2;
             drawSpaced(g, t, tx, ty, 2f, on ? Color.WHITE : MUTED);
             g.dispose();
